@@ -354,7 +354,7 @@ public final class PlotBackgroundService extends Service {
                 // The disable event is tracked only when the plugin was enabled, so repeated stop
                 // commands send one event. A missing value counts as disabled.
                 if ((Boolean) PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(Boolean.valueOf(false))) {
-                    Date date = PlotBackgroundService.this.container.clock().now();
+                    Date date = PlotBackgroundService.this.container.clock().now().getTime();
                     PlotBackgroundService.this.container.eventTracker().track(PlotBackgroundService.this.container.installation().getId(), "disable_service", date);
                 }
                 Logger.log(PlotBackgroundService.this.context, "Plot/PlotBackgroundService", "Disabling Plot plugin.");
@@ -374,7 +374,7 @@ public final class PlotBackgroundService extends Service {
             public final void run() {
                 // The enable event is tracked only on a transition from disabled or unset.
                 if (!(Boolean) PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(Boolean.valueOf(false))) {
-                    Date date = PlotBackgroundService.this.container.clock().now();
+                    Date date = PlotBackgroundService.this.container.clock().now().getTime();
                     PlotBackgroundService.this.container.eventTracker().track(PlotBackgroundService.this.container.installation().getId(), "enable_service", date);
                 }
                 Logger.log(PlotBackgroundService.this.context, "Plot/PlotBackgroundService", "Enabling Plot plugin.");
@@ -425,7 +425,7 @@ public final class PlotBackgroundService extends Service {
         requestLocation();
         container.executor().execute(new ServiceTask() {
             public final void run() {
-                PlotBackgroundService.this.container.watchdog().stop();
+                PlotBackgroundService.this.container.watchdog().cancel();
                 PlotBackgroundService.this.scheduleStopSelf();
             }
         });
@@ -497,7 +497,7 @@ public final class PlotBackgroundService extends Service {
             (new Object[1])[0] = Build.VERSION.SDK_INT;
             container.executor().execute(new ServiceTask() {
                 public final void run() {
-                    PlotBackgroundService.this.container.watchdog().start();
+                    PlotBackgroundService.this.container.watchdog().schedule();
                 }
             });
         } catch (Exception e) {

@@ -1,0 +1,10 @@
+package com.calravik.retail.android.internal.util;
+
+/**
+ * An optional value: empty, or holding one value.
+ */
+public interface Observable<T> {
+    boolean isEmpty();
+    T get();
+    T getOrElse(T other);
+}
