@@ -232,10 +232,10 @@ public final class PlotBackgroundService extends Service {
 
     private void cancelPendingIntent(String action) {
         PendingIntentFactory pendingIntentFactory = container.pendingIntents();
-        // FLAG_UPDATE_CURRENT creates the pending intent if none exists. It is built from the
-        // action alone, with no component, and is then cancelled both through the factory and
-        // directly.
-        PendingIntent pendingIntent = pendingIntentFactory.create(0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_UPDATE_CURRENT creates the pending intent if none exists. It is built like the one
+        // that is probed, with this service as its component, and is then cancelled both through
+        // the factory and directly.
+        PendingIntent pendingIntent = pendingIntentFactory.create(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         if (pendingIntent != null) {
             pendingIntentFactory.cancel(pendingIntent);
             pendingIntent.cancel();
