@@ -18,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -40,6 +42,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final PlotServerStub server;
     ServiceController<PlotBackgroundService> service;
+    /** The actions delivered to the service, in order. */
+    final List<String> delivered = new ArrayList<>();
 
     Host(Map<String, Integer> thresholds) throws IOException {
         server = new PlotServerStub(0, thresholds);
@@ -53,6 +57,7 @@ final class Host {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 System.out.println("service <- " + intent.getAction());
+                delivered.add(intent.getAction());
                 if (service == null) {
                     service = Robolectric.buildService(PlotBackgroundService.class).create();
                 }
@@ -72,7 +77,9 @@ final class Host {
 
     /** The client, created as the app's MainActivity creates it. */
     BasicPlotService plot() {
-        return new BasicPlotService(new LocationService(app), new LogFileProvider(), app);
+        LogFileProvider logFileProvider = new LogFileProvider();
+        logFileProvider.attachInfo(app, null);
+        return new BasicPlotService(new LocationService(app), logFileProvider, app);
     }
 
     /** Delivers a payload as the push service would: Base64 of its gzip, in the "plot" extra. */
@@ -89,13 +96,13 @@ final class Host {
             .putExtra("plot", Base64.encodeToString(payload, Base64.DEFAULT)));
     }
 
-    /** Sets where the device is, as the network provider last knew it. */
+    /** The device is here now: the network provider reports it to whoever asked for updates. */
     void locate(double latitude, double longitude) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        shadowOf(locationManager()).simulateLocation(location);
     }
 
     LocationManager locationManager() {
