@@ -58,10 +58,6 @@ public class GeofenceTest {
         return ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
     }
 
-    private void deliver(String action) {
-        host.app.startService(new Intent(StringResources.qualify(host.app, action), null, host.app, PlotBackgroundService.class));
-    }
-
     @Test
     public void pushedGeofenceHoldingTheDeviceShowsItsNotification() throws Exception {
         plot.setSmallIcon("icon");
@@ -96,7 +92,7 @@ public class GeofenceTest {
         assertEquals(1, shown().length);
 
         host.delivered.clear();
-        deliver("plot.internal.location_request");
+        host.app.startService(host.intent("plot.internal.location_request"));
         host.run();
         assertEquals(List.of(StringResources.qualify(host.app, "plot.internal.location_request")), host.delivered);
     }
@@ -146,11 +142,11 @@ public class GeofenceTest {
 
     @Test
     public void refreshRegistersTheStoredTokenAgain() throws Exception {
-        deliver("plot.internal.gcm_refresh");
+        host.app.startService(host.intent("plot.internal.gcm_refresh"));
         host.run();
         assertTrue(host.server.registrations.isEmpty());
         plot.setPublicToken("t1");
-        deliver("plot.internal.gcm_refresh");
+        host.app.startService(host.intent("plot.internal.gcm_refresh"));
         host.run();
         assertEquals(2, host.server.registrations.size());
         assertEquals("t1", host.server.registrations.get(1).getString("token"));

@@ -92,8 +92,12 @@ final class Host {
     }
 
     void pushRaw(byte[] payload) {
-        app.startService(new Intent(StringResources.qualify(app, "plot.internal.gcm_service"), null, app, PlotBackgroundService.class)
-            .putExtra("plot", Base64.encodeToString(payload, Base64.DEFAULT)));
+        app.startService(intent("plot.internal.gcm_service").putExtra("plot", Base64.encodeToString(payload, Base64.DEFAULT)));
+    }
+
+    /** An intent of the service's own action, as Android or the client delivers it. */
+    Intent intent(String action) {
+        return new Intent(StringResources.qualify(app, action), null, app, PlotBackgroundService.class);
     }
 
     /** The device is here now: the network provider reports it to whoever asked for updates. */

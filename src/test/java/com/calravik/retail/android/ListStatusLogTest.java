@@ -88,8 +88,7 @@ public class ListStatusLogTest {
 
     @Test
     public void statusReachesTheNamedComponent() throws Exception {
-        host.app.startService(new Intent(StringResources.qualify(host.app, "plot.internal.get_status"), null, host.app, PlotBackgroundService.class)
-            .putExtra("replyToClass", "com.calravik.retail.android.StatusReceiver"));
+        host.app.startService(host.intent("plot.internal.get_status").putExtra("replyToClass", "com.calravik.retail.android.StatusReceiver"));
         host.run();
         Intent reply = shadowOf(host.app).getBroadcastIntents().get(0);
         assertEquals(StringResources.qualify(host.app, "plot.internal.get_status_response"), reply.getAction());
