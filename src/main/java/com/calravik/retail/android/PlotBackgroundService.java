@@ -296,14 +296,16 @@ public final class PlotBackgroundService extends Service {
             byteArrayOutputStream = new ByteArrayOutputStream();
 
             length = 0;
-            for (; length != -1; ) {
-                length = gis.read();
-                if (length != -1) {
-                    byteArrayOutputStream.write(length);
+            try {
+                for (; length != -1; ) {
+                    length = gis.read();
+                    if (length != -1) {
+                        byteArrayOutputStream.write(length);
+                    }
                 }
+            } finally {
+                gis.close();
             }
-
-            gis.close();
             byteArrayOutputStream.close();
 
             // Bytes are decoded as UTF-8 only after the whole stream is read, so multi-byte
@@ -447,11 +449,11 @@ public final class PlotBackgroundService extends Service {
     private void scheduleStopSelf() {
         // Each call cancels the previous task, so only the most recent call's task fires, 500 ms
         // later.
-        if (stopTask != null) {
-            stopTask.cancel();
-        }
-
         synchronized (lock) {
+            if (stopTask != null) {
+                stopTask.cancel();
+            }
+
             stopTask = new TimerTask() {
                 public void run() {
                     PlotBackgroundService plotBackgroundService = PlotBackgroundService.this;
@@ -460,8 +462,12 @@ public final class PlotBackgroundService extends Service {
                     }
 
                     // Whether or not the service stopped, the timer is cancelled and both fields
-                    // are cleared, so the next call starts a fresh Timer.
+                    // are cleared, so the next call starts a fresh Timer, unless a newer task was
+                    // scheduled on it meanwhile.
                     synchronized (plotBackgroundService.lock) {
+                        if (plotBackgroundService.stopTask != this) {
+                            return;
+                        }
                         plotBackgroundService.stopTimer.cancel();
                         plotBackgroundService.stopTimer = null;
                         plotBackgroundService.stopTask = null;
@@ -528,8 +534,10 @@ public final class PlotBackgroundService extends Service {
         try {
             // Cancelling the pending stop first keeps the service alive while this command's work
             // is queued.
-            if (stopTask != null) {
-                stopTask.cancel();
+            synchronized (lock) {
+                if (stopTask != null) {
+                    stopTask.cancel();
+                }
             }
 
             String action = null;

@@ -58,15 +58,16 @@ final class CaptureReceiver extends BroadcastReceiver {
         try {
             context.startService(intent);
             // Timeout or interruption both fall through to an empty result; the return value is
-            // not checked.
+            // not checked. An interruption is kept on the thread for the caller to see.
             condition.await(2, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
+            // Unregistered on every path, including timeout and a failed start; a late reply
+            // after this is dropped.
+            context.unregisterReceiver(this);
         }
-
-        // Unregistered on every path, including timeout; a late reply after this is dropped.
-        context.unregisterReceiver(this);
 
         final List<Parcelable> captured = result;
         return captured == null ? Collections.emptyList() : captured;
