@@ -72,10 +72,10 @@ public final class PlotBackgroundService extends Service {
     private void resyncState() {
         this.container.executor().execute(new ServiceTask() {
             public final void run() {
-                NotificationRegistry pendingIntentQueue = PlotBackgroundService.this.container.notificationRegistry();
-                pendingIntentQueue.clear(new NotificationRegistry.ClearListener() {
+                NotificationRegistry registry = PlotBackgroundService.this.container.notificationRegistry();
+                registry.clear(new NotificationRegistry.ClearListener() {
                     public final void onCleared(boolean completed) {
-                        pendingIntentQueue.resetState();
+                        registry.resetState();
                         PlotBackgroundService.this.container.notificationHandler().reset();
                         PlotBackgroundService.this.updateServiceState();
                     }
@@ -130,9 +130,9 @@ public final class PlotBackgroundService extends Service {
 
                         prefs.setPublicToken(token);
                         // If no push registration is available, the token is only stored.
-                        Observable<PushRegistration> runNextStep = PlotBackgroundService.this.container.pushRegistration();
-                        if (!runNextStep.isEmpty()) {
-                            runNextStep.get().register(token);
+                        Observable<PushRegistration> pushRegistration = PlotBackgroundService.this.container.pushRegistration();
+                        if (!pushRegistration.isEmpty()) {
+                            pushRegistration.get().register(token);
                         }
                     }
                 }
@@ -334,16 +334,16 @@ public final class PlotBackgroundService extends Service {
     private void refreshPushToken() {
         container.executor().execute(new ServiceTask() {
             public final void run() {
-                Observable<String> storedPushToken = PlotBackgroundService.this.container.preferences().getPublicToken();
-                Observable<PushRegistration> runNextStep = PlotBackgroundService.this.container.pushRegistration();
-                if (!storedPushToken.isEmpty() && !runNextStep.isEmpty()) {
-                    runNextStep.get().register(storedPushToken.get());
+                Observable<String> storedToken = PlotBackgroundService.this.container.preferences().getPublicToken();
+                Observable<PushRegistration> pushRegistration = PlotBackgroundService.this.container.pushRegistration();
+                if (!storedToken.isEmpty() && !pushRegistration.isEmpty()) {
+                    pushRegistration.get().register(storedToken.get());
                 }
             }
         });
     }
 
-    private void requestLocation() {
+    private void cancelLocationRequest() {
         cancelPendingIntent(StringResources.qualify(context, "plot.internal.location_request"));
     }
 
@@ -424,7 +424,7 @@ public final class PlotBackgroundService extends Service {
     private void finishDisable() {
         // The pending location intent is cancelled on the calling thread before the watchdog stop
         // is queued.
-        requestLocation();
+        cancelLocationRequest();
         container.executor().execute(new ServiceTask() {
             public final void run() {
                 PlotBackgroundService.this.container.watchdog().cancel();
@@ -519,7 +519,7 @@ public final class PlotBackgroundService extends Service {
                     // The pending location intent is cancelled unless enabled is stored as true.
                     // An empty value also cancels it.
                     if (!PlotBackgroundService.this.container.preferences().getEnabled().equals(new ConstantObservable(Boolean.TRUE)))
-                        PlotBackgroundService.this.requestLocation();
+                        PlotBackgroundService.this.cancelLocationRequest();
                 }
             });
 
@@ -575,7 +575,7 @@ public final class PlotBackgroundService extends Service {
                 } else if (StringResources.qualify(context, "plot.internal.get_status").equals(action)) {
                     replyStatus(intent.getStringExtra("replyToClass"));
                 } else {
-                    String claz;
+                    String payload;
                     if (StringResources.qualify(context, "plot.internal.clicked_notification").equals(action)) {
                         final FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");
                         final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("pendingIntent");
@@ -633,8 +633,8 @@ public final class PlotBackgroundService extends Service {
                     // The "plot" extra is a Base64 gzip JSON push payload. For example, a payload
                     // of four decoded bytes becomes "", fails JSON parsing and is dropped.
                     if (StringResources.qualify(context, "plot.internal.gcm_service").equals(action)) {
-                        claz = intent.getExtras().getString("plot");
-                        String decoded = decompressBase64(claz);
+                        payload = intent.getExtras().getString("plot");
+                        String decoded = decompressBase64(payload);
                         Observable event = parseEventJson(decoded);
                         if (!event.isEmpty()) {
                             processEvent((PushMessage) event.get());

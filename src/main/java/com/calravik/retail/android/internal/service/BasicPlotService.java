@@ -96,7 +96,7 @@ public final class BasicPlotService implements PlotApi {
             if (publicToken != null) {
                 // Only a non-null token is sent, so a config without a token keeps whatever token
                 // the service already has.
-                intent.putExtra("public_token", config.getPublicToken());
+                intent.putExtra("public_token", publicToken);
             }
             intent.putExtra("enable_on_first_run", config.getEnableOnFirstRun());
             intent.putExtra("cooldown_period", config.getCooldownPeriod());
@@ -259,10 +259,10 @@ public final class BasicPlotService implements PlotApi {
                 "plot.internal.list_notifications_geotriggers");
             final CaptureReceiver receiver = new CaptureReceiver(context, responseAction, request);
 
-            final Collection<Geotrigger> notifications = (Collection<Geotrigger>)
+            final Collection<Geotrigger> geotriggers = (Collection<Geotrigger>)
                 receiver.awaitResult();
 
-            return notifications;
+            return geotriggers;
         } catch (Exception ex) {
             Logger.logError(context, "Plot/BasicPlotService", "Failed to retrieve loaded geotriggers", ex);
             return Collections.emptyList();

@@ -21,7 +21,7 @@ public interface PlotApi {
     void addSegmentationProperty(String key, String value);
     void setPublicToken(String publicToken);
     void configure(PlotConfiguration config);
-    void setAdvertiserId(String advertiserId, boolean useAdvert);
+    void setAdvertiserId(String advertiserId, boolean isOptOut);
     /**
      * Seconds, passed unchanged as the "cooldown_period" extra.
      */

@@ -26,15 +26,15 @@ public final class WatchdogScheduler implements Watchdog {
     private final PendingIntentFactory pendingIntentFactory;
     private final AlarmScheduler alarmScheduler;
     private final LocationRequester locationRequester;
-    private final SystemClock alarmClock;
+    private final SystemClock clock;
     private final int minWatchdogInterval;
     private final int watchdogInterval;
 
 
-    public WatchdogScheduler(SystemClock alarmClock, Preferences preferences, PendingIntentFactory pendingIntentFactory,
+    public WatchdogScheduler(SystemClock clock, Preferences preferences, PendingIntentFactory pendingIntentFactory,
         AlarmScheduler alarmScheduler, LocationRequester locationRequester, Context context) {
 
-        this.alarmClock = alarmClock;
+        this.clock = clock;
         this.preferences = preferences;
         this.pendingIntentFactory = pendingIntentFactory;
         this.alarmScheduler = alarmScheduler;
@@ -80,7 +80,7 @@ public final class WatchdogScheduler implements Watchdog {
         // A missing enabled preference reads as false, so the check is skipped unless enabling was
         // recorded.
         if (!Boolean.FALSE.equals(preferences.getEnabled().getOrElse(false))) {
-            Calendar now = alarmClock.now();
+            Calendar now = clock.now();
             long currentTime = now.getTimeInMillis();
             now.add(Calendar.SECOND, -1 * getThresholdSeconds());
 
