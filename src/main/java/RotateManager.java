@@ -43,7 +43,7 @@ public class RotateManager extends CordovaPlugin {
 	 * @param action
 	 *            The action to execute.
 	 * @param args
-	 *            JSONArry of arguments for the plugin.
+	 *            JSONArray of arguments for the plugin.
 	 * @param callbackContext
 	 *            The callback id used when calling back into JavaScript.
 	 * @return True if the action was valid, or false if not.

@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -254,10 +253,10 @@ public final class PlotBackgroundService extends Service {
      * Only a JSONException becomes an empty result. Callers skip empty results.
      */
     private static Observable<PushMessage> parseEventJson(String payload) {
-        Observable event;
+        Observable<PushMessage> event;
         try {
             JSONObject json = new JSONObject(payload);
-            event = new ConstantObservable(PushMessageParser.parse(json));
+            event = new ConstantObservable<>(PushMessageParser.parse(json));
         } catch (JSONException e) {
             event = Observables.empty();
         }
@@ -273,29 +272,24 @@ public final class PlotBackgroundService extends Service {
                 // The broadcast is limited to this app's package.
                 intent.setPackage(PlotBackgroundService.this.context.getPackageName());
                 intent.putExtra("value", notifications);
-                (new StringBuilder()).append("Replying with geofences: ").append(notifications.size()).toString();
                 PlotBackgroundService.this.context.sendBroadcast(intent);
             }
         });
     }
 
     /**
-     * The payload is Base64 (flag 0 is Base64.DEFAULT) wrapping gzip. Four decoded bytes or fewer
+     * The payload is Base64 wrapping gzip. Four decoded bytes or fewer
      * give an empty string without any gzip read. A longer payload without a gzip header throws
      * IOException.
      */
     private static String decompressBase64(String notificationContent) throws IOException {
-        byte[] compressed = Base64.decode(notificationContent, 0);
+        byte[] compressed = Base64.decode(notificationContent, Base64.DEFAULT);
         String content;
         if (compressed.length > 4) {
-            GZIPInputStream gis = null;
-            ByteArrayOutputStream byteArrayOutputStream = null;
+            GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(compressed));
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-            int length;
-            gis = new GZIPInputStream(new ByteArrayInputStream(compressed));
-            byteArrayOutputStream = new ByteArrayOutputStream();
-
-            length = 0;
+            int length = 0;
             try {
                 for (; length != -1; ) {
                     length = gis.read();
@@ -325,7 +319,6 @@ public final class PlotBackgroundService extends Service {
                 Intent intent = new Intent(StringResources.qualify(PlotBackgroundService.this.context, "plot.internal.list_notifications_geotriggers"));
                 intent.setPackage(PlotBackgroundService.this.context.getPackageName());
                 intent.putExtra("value", geotriggers);
-                new StringBuilder("Replying with geotriggers: ").append(geotriggers.size());
                 PlotBackgroundService.this.context.sendBroadcast(intent);
             }
         });
@@ -355,7 +348,7 @@ public final class PlotBackgroundService extends Service {
             public final void run() {
                 // The disable event is tracked only when the plugin was enabled, so repeated stop
                 // commands send one event. A missing value counts as disabled.
-                if ((Boolean) PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(Boolean.valueOf(false))) {
+                if (PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(false)) {
                     Date date = PlotBackgroundService.this.container.clock().now().getTime();
                     PlotBackgroundService.this.container.eventTracker().track(PlotBackgroundService.this.container.installation().getId(), "disable_service", date);
                 }
@@ -375,7 +368,7 @@ public final class PlotBackgroundService extends Service {
         container.executor().execute(new ServiceTask() {
             public final void run() {
                 // The enable event is tracked only on a transition from disabled or unset.
-                if (!(Boolean) PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(Boolean.valueOf(false))) {
+                if (!PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(false)) {
                     Date date = PlotBackgroundService.this.container.clock().now().getTime();
                     PlotBackgroundService.this.container.eventTracker().track(PlotBackgroundService.this.container.installation().getId(), "enable_service", date);
                 }
@@ -411,7 +404,7 @@ public final class PlotBackgroundService extends Service {
         container.executor().execute(new ServiceTask() {
             public final void run() {
                 PlotBackgroundService.this.container.configuration().refresh();
-                Boolean enabled = (Boolean)(PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(false));
+                Boolean enabled = PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(false);
                 if (enabled) {
                     PlotBackgroundService.this.container.locationUpdater().update(PlotBackgroundService.this.idleCallback, false);
                 } else {
@@ -437,7 +430,7 @@ public final class PlotBackgroundService extends Service {
         container.executor().execute(new ServiceTask() {
             public final void run() {
                 // The watchdog check runs only when enabled is stored as true.
-                Boolean enabled = PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(Boolean.valueOf(false));
+                Boolean enabled = PlotBackgroundService.this.container.preferences().getEnabled().getOrElse(false);
                 if (enabled) {
                     PlotBackgroundService.this.container.watchdog().check(PlotBackgroundService.this.idleCallback);
                 }
@@ -500,7 +493,6 @@ public final class PlotBackgroundService extends Service {
                 container = DependencyFactory.get(context.getApplicationContext());
             }
 
-            (new Object[1])[0] = Build.VERSION.SDK_INT;
             container.executor().execute(new ServiceTask() {
                 public final void run() {
                     PlotBackgroundService.this.container.watchdog().schedule();
@@ -547,7 +539,6 @@ public final class PlotBackgroundService extends Service {
                 action = intent.getAction();
             }
 
-            (new Object[1])[0] = action;
             // init_service only applies configuration. None of the other actions are handled for
             // it.
             if (StringResources.qualify(context, "plot.internal.init_service").equals(action)) {
@@ -577,8 +568,8 @@ public final class PlotBackgroundService extends Service {
                 } else {
                     String payload;
                     if (StringResources.qualify(context, "plot.internal.clicked_notification").equals(action)) {
-                        final FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("pendingIntent");
+                        final FilterableNotification notification = intent.getParcelableExtra("notification");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("pendingIntent");
                         boolean landingPage = intent.getBooleanExtra("landingPage", false);
                         final boolean applink = intent.getBooleanExtra("applink", false);
                         handleClick(notification, pendingIntent, landingPage, applink);
@@ -635,9 +626,9 @@ public final class PlotBackgroundService extends Service {
                     if (StringResources.qualify(context, "plot.internal.gcm_service").equals(action)) {
                         payload = intent.getExtras().getString("plot");
                         String decoded = decompressBase64(payload);
-                        Observable event = parseEventJson(decoded);
+                        Observable<PushMessage> event = parseEventJson(decoded);
                         if (!event.isEmpty()) {
-                            processEvent((PushMessage) event.get());
+                            processEvent(event.get());
                         }
                     }
                 }
