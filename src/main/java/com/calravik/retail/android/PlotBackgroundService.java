@@ -566,7 +566,6 @@ public final class PlotBackgroundService extends Service {
                 } else if (StringResources.qualify(context, "plot.internal.get_status").equals(action)) {
                     replyStatus(intent.getStringExtra("replyToClass"));
                 } else {
-                    String payload;
                     if (StringResources.qualify(context, "plot.internal.clicked_notification").equals(action)) {
                         final FilterableNotification notification = intent.getParcelableExtra("notification");
                         final PendingIntent pendingIntent = intent.getParcelableExtra("pendingIntent");
@@ -624,7 +623,7 @@ public final class PlotBackgroundService extends Service {
                     // The "plot" extra is a Base64 gzip JSON push payload. For example, a payload
                     // of four decoded bytes becomes "", fails JSON parsing and is dropped.
                     if (StringResources.qualify(context, "plot.internal.gcm_service").equals(action)) {
-                        payload = intent.getExtras().getString("plot");
+                        String payload = intent.getExtras().getString("plot");
                         String decoded = decompressBase64(payload);
                         Observable<PushMessage> event = parseEventJson(decoded);
                         if (!event.isEmpty()) {
